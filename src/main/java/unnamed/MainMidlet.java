@@ -23,14 +23,14 @@ public final class MainMidlet extends MIDlet
         BgmPlayer.play(bgm, -1, null);
 
         RequestFlags.usePost = "true".equals(getAppProperty("Text-Post"));
-        HttpTextLoader.userAgent = getAppProperty("User-Agent");
-        HttpTextLoaderGc.userAgent = getAppProperty("User-Agent");
+        HttpTextLoader.userAgent = HttpTextLoaderGc.userAgent = getAppProperty("User-Agent");
+        String url = getAppProperty("Text-Url"), data = getAppProperty("Text-Data");
         HttpTextLoader text = new HttpTextLoader();
-        text.load(getAppProperty("Text-Url"), getAppProperty("Text-Data"));
+        text.load(url, data);
         while (text.busy) { sleep(50); }
         System.out.println("HttpTextLoader failed=" + text.failed + " result=" + text.result);
         HttpTextLoaderGc textGc = new HttpTextLoaderGc();
-        textGc.load(getAppProperty("Text-Url"), getAppProperty("Text-Data"));
+        textGc.load(url, data);
         while (textGc.busy) { sleep(50); }
         System.out.println("HttpTextLoaderGc failed=" + textGc.failed + " result=" + textGc.result);
 
