@@ -52,7 +52,7 @@ public final class MainMidlet extends MIDlet
         BgmPlayer.stopAll();
     }
 
-    private static void sleep(long ms)
+    static void sleep(long ms)
     {
         try { Thread.sleep(ms); } catch (Exception ex) { }
     }

@@ -16,29 +16,29 @@ public final class PlayersMidlet extends MIDlet
         new BgmPlayer().start();
         SfxPlayer.setMidi(13, 14);
         BgmPlayer.setMidi(13, 14);
-        pause(3000);
+        MainMidlet.sleep(3000);
 
         SfxPlayer.play(13, -1, null);
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("sfx playing 13: ready=" + SfxPlayer.isReady(13) + " idle=" + SfxPlayer.isIdle());
         SfxPlayer.play(14, -1, null);
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("sfx playing 14: 13 ready=" + SfxPlayer.isReady(13) + " 14 ready=" + SfxPlayer.isReady(14));
         SfxPlayer.stopAll();
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("sfx stopped: 14 ready=" + SfxPlayer.isReady(14));
 
         System.out.println("bgm loader=" + Arrays.hashCode(ResourceUtil2.loader.data));
         BgmPlayer.play(14, -1, null);
-        pause(500);
+        MainMidlet.sleep(500);
         BgmPlayer.play(4, -1, null);
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("bgm after play(4): 14 ready=" + BgmPlayer.isReady(14) + " idle=" + BgmPlayer.isIdle());
         BgmPlayer.play(13, -1, null);
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("bgm playing 13: 14 ready=" + BgmPlayer.isReady(14) + " 13 ready=" + BgmPlayer.isReady(13));
         BgmPlayer.stopAll();
-        pause(500);
+        MainMidlet.sleep(500);
         System.out.println("bgm stopped: 13 ready=" + BgmPlayer.isReady(13));
     }
 
@@ -48,10 +48,5 @@ public final class PlayersMidlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
-    }
-
-    private static void pause(long ms)
-    {
-        try { Thread.sleep(ms); } catch (Exception ex) { }
     }
 }
