@@ -34,7 +34,7 @@ public final class BgmPlayer extends Thread
             // 100 and 150 bytes. The final slot is left for loadMidi.
             stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             byte[] b = new byte[4];
-            stream.read(b);
+            stream.readFully(b);
             int n = ResourceUtil2.readInt(b, 0);
             byte[] buf = new byte[n * 4];
             stream.readFully(buf);
@@ -43,7 +43,7 @@ public final class BgmPlayer extends Thread
             {
                 int size = ResourceUtil2.readInt(buf, (i + 1) * 4) - ResourceUtil2.readInt(buf, i * 4);
                 byte[] wav = new byte[size];
-                stream.read(wav);
+                stream.readFully(wav);
                 ByteArrayInputStream bais = new ByteArrayInputStream(wav);
                 String ext = "audio/x-wav";
                 if (i >= midiStartIndex) { ext = "audio/midi"; }
@@ -81,7 +81,7 @@ public final class BgmPlayer extends Thread
         }
     }
 
-    private static void setMode(int m)
+    private static synchronized void setMode(int m)
     {
         // while locked (mode 3) requests are kept in pendingMode
         if (isLocked() && m != 0)
@@ -108,7 +108,7 @@ public final class BgmPlayer extends Thread
      * Sets mode 0, then applies any request that arrived while locked. A play() during a load
      * becomes mode 1 afterwards.
      */
-    private static void restorePending()
+    private static synchronized void restorePending()
     {
         int previous = pendingMode;
         setMode(0);
@@ -118,7 +118,7 @@ public final class BgmPlayer extends Thread
     /**
      * Requires players to exist. times is handed to setLoopCount, where -1 repeats indefinitely.
      */
-    public static void play(int m, int times, String key)
+    public static synchronized void play(int m, int times, String key)
     {
         if (players[m] == null) { return; }
         if (m == 4) { return; }
@@ -151,7 +151,7 @@ public final class BgmPlayer extends Thread
         return false;
     }
 
-    private static void playRequested()
+    private static synchronized void playRequested()
     {
         int m = requestedIndex;
         if (m < 0) { return; }

@@ -47,7 +47,6 @@ public final class HttpTextLoaderGc implements Runnable
         this.in = null;
         this.c = null;
         this.busy = false;
-        this.t = null;
         System.gc();
     }
 
@@ -66,6 +65,8 @@ public final class HttpTextLoaderGc implements Runnable
         System.gc();
         while (this.busy) { try { synchronized (this) { this.wait(50); } } catch (Exception ex) { } }
         this.cancel();
+        // t stays set after a run, so a run that a cancel ended finishes before this load starts.
+        if (this.t != null) { try { this.t.join(); } catch (Exception ex) { } }
         this.busy = true;
         this.cancelled = false;
         if (RequestFlags.usePost)
@@ -79,7 +80,6 @@ public final class HttpTextLoaderGc implements Runnable
             this.u = (new StringBuffer()).append(url).append("?b=").append(postData).toString();
             this.u = (new StringBuffer()).append(this.u).append("&v=4").toString();
         }
-        if (this.t != null) { try { this.t.join(); } catch (Exception ex) { } }
         this.failed = false;
         this.t = new Thread(this);
         this.t.start();
@@ -88,8 +88,8 @@ public final class HttpTextLoaderGc implements Runnable
     public final void run()
     {
         // A missing URL, or a missing POST body, fails the run before connecting.
-        if (this.u == null) { this.cancel(); this.failed = true; this.busy = false; this.cancelled = false; return; }
-        if (RequestFlags.usePost && this.p == null) { this.cancel(); this.failed = true; this.busy = false; this.cancelled = false; return; }
+        if (this.u == null) { this.failed = true; this.cancel(); this.busy = false; this.cancelled = false; return; }
+        if (RequestFlags.usePost && this.p == null) { this.failed = true; this.cancel(); this.busy = false; this.cancelled = false; return; }
         // The finally block runs on every exit. It closes everything through cancel(), so
         // cancelled stays true until the next load.
         try
@@ -105,15 +105,16 @@ public final class HttpTextLoaderGc implements Runnable
             {
                 this.c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 String p2 = (new StringBuffer()).append("b=").append(this.p).toString();
-                // Length in characters: "b=x&v=4" gives 7.
-                this.c.setRequestProperty("Content-Length", String.valueOf(p2.length()));
+                // The header value counts the encoded bytes: "b=x&v=4" gives 7.
+                byte[] body = p2.getBytes();
+                this.c.setRequestProperty("Content-Length", String.valueOf(body.length));
                 this.out = ((OutputConnection)this.c).openOutputStream();
-                this.out.write(p2.getBytes(), 0, p2.length());
+                this.out.write(body, 0, body.length);
                 this.out.flush();
             }
             if (this.cancelled) { this.busy = false; return; }
             // Any status other than 200 sets failed and leaves result as it was.
-            if (this.c.getResponseCode() != HttpConnection.HTTP_OK) { this.cancel(); this.failed = true; this.busy = false; this.cancelled = false; return; }
+            if (this.c.getResponseCode() != HttpConnection.HTTP_OK) { this.failed = true; this.cancel(); this.busy = false; this.cancelled = false; return; }
             if (this.cancelled) { this.busy = false; return; }
             synchronized (this.c)
             {
@@ -146,7 +147,7 @@ public final class HttpTextLoaderGc implements Runnable
             return;
         }
         catch (Exception ex) { this.failed = true; this.busy = false; return; }
-        finally { this.cancel(); this.t = null; System.gc(); this.busy = false; }
+        finally { this.cancel(); System.gc(); this.busy = false; }
     }
 
 }

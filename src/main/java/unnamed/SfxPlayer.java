@@ -34,7 +34,7 @@ public final class SfxPlayer extends Thread
             // slot is left for loadMidi.
             stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             byte[] b = new byte[4];
-            stream.read(b);
+            stream.readFully(b);
             int n = ResourceUtil.readInt(b, 0);
             byte[] buf = new byte[n * 4];
             stream.readFully(buf);
@@ -43,7 +43,7 @@ public final class SfxPlayer extends Thread
             {
                 int size = ResourceUtil.readInt(buf, (i + 1) * 4) - ResourceUtil.readInt(buf, i * 4);
                 byte[] wav = new byte[size];
-                stream.read(wav);
+                stream.readFully(wav);
                 ByteArrayInputStream bais = new ByteArrayInputStream(wav);
                 String ext = "audio/x-wav";
                 // setMidi must set midiStartIndex before loading. Every clip from that index on is
@@ -79,7 +79,7 @@ public final class SfxPlayer extends Thread
         }
     }
 
-    private static void setMode(int m)
+    private static synchronized void setMode(int m)
     {
         // while locked (mode 3) requests are kept in pendingMode
         if (isLocked() && m != 0)
@@ -106,7 +106,7 @@ public final class SfxPlayer extends Thread
      * Unlocks, then replays a request that came in while locked. For example, play() during a load
      * leaves pendingMode 1, so playback follows the load.
      */
-    private static void restorePending()
+    private static synchronized void restorePending()
     {
         int previous = pendingMode;
         setMode(0);
@@ -116,10 +116,10 @@ public final class SfxPlayer extends Thread
     /**
      * players must already be built. times goes to setLoopCount, where -1 loops indefinitely.
      */
-    public static void play(int m, int times, String key)
+    public static synchronized void play(int m, int times, String key)
     {
-        if (players[m] == null) { return; }
         if (m == -100) { return; }
+        if (players[m] == null) { return; }
         requestedIndex = m;
         loopCount = times;
         setMode(1);
@@ -149,7 +149,7 @@ public final class SfxPlayer extends Thread
         return false;
     }
 
-    private static void playRequested()
+    private static synchronized void playRequested()
     {
         int m = requestedIndex;
         if (m < 0) { return; }

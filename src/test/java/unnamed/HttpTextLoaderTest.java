@@ -120,6 +120,13 @@ public class HttpTextLoaderTest
             assertFalse(flag("busy"));
             Thread.sleep(300);
             assertEquals(kept, result());
+            // A load right after a reset must not be torn down by the run that the reset ended.
+            load("http://localhost:" + silent.getLocalPort() + "/text", false);
+            Thread.sleep(300);
+            type.getMethod("reset").invoke(loader);
+            load(url, true);
+            assertFalse(flag("failed"));
+            assertTrue(result(), result().startsWith("method=GET "));
         }
     }
 

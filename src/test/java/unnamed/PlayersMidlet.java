@@ -24,6 +24,8 @@ public final class PlayersMidlet extends MIDlet
         SfxPlayer.play(14, -1, null);
         MainMidlet.sleep(500);
         System.out.println("sfx playing 14: 13 ready=" + SfxPlayer.isReady(13) + " 14 ready=" + SfxPlayer.isReady(14));
+        SfxPlayer.play(-100, 1, null);
+        System.out.println("sfx after play(-100): 14 ready=" + SfxPlayer.isReady(14) + " idle=" + SfxPlayer.isIdle());
         SfxPlayer.stopAll();
         MainMidlet.sleep(500);
         System.out.println("sfx stopped: 14 ready=" + SfxPlayer.isReady(14));

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * SfxPlayer and BgmPlayer in the host with the shipped bank, through PlayersMidlet: loading, playing,
- * a new clip stopping the one playing, stopAll, clip 4 kept in ResourceUtil2.loader and refused.
+ * a new clip stopping the one playing, no sound for -100, stopAll, clip 4 kept in
+ * ResourceUtil2.loader and refused.
  */
 public class PlayersTest
 {
@@ -22,6 +23,7 @@ public class PlayersTest
         assertFalse(out, out.contains("Exception"));
         assertTrue(out, out.contains("sfx playing 13: ready=true idle=true"));
         assertTrue(out, out.contains("sfx playing 14: 13 ready=false 14 ready=true"));
+        assertTrue(out, out.contains("sfx after play(-100): 14 ready=true idle=true"));
         assertTrue(out, out.contains("sfx stopped: 14 ready=false"));
         assertTrue(out, out.contains("bgm loader=" + Arrays.hashCode(clip(4))));
         assertTrue(out, out.contains("bgm after play(4): 14 ready=true idle=true"));
