@@ -45,9 +45,9 @@ public final class BgmPlayer extends Thread
                 byte[] wav = new byte[size];
                 stream.readFully(wav);
                 ByteArrayInputStream bais = new ByteArrayInputStream(wav);
-                String ext = "audio/x-wav";
-                if (i >= midiStartIndex) { ext = "audio/midi"; }
-                players[i] = Manager.createPlayer(bais, ext);
+                String contentType = "audio/x-wav";
+                if (i >= midiStartIndex) { contentType = "audio/midi"; }
+                players[i] = Manager.createPlayer(bais, contentType);
                 bais.close();
                 if (i == 12) { fallbackWav = wav; }
                 // Clip 4's bytes also go to ResourceUtil2.loader, and play() refuses that index.
@@ -132,10 +132,10 @@ public final class BgmPlayer extends Thread
         setMode(2);
     }
 
-    public static void setMidi(int midiStartIndex2, int midiIndex2)
+    public static void setMidi(int midiStartIndex, int midiIndex)
     {
-        midiStartIndex = midiStartIndex2;
-        midiIndex = midiIndex2;
+        BgmPlayer.midiStartIndex = midiStartIndex;
+        BgmPlayer.midiIndex = midiIndex;
         setMode(4);
     }
 
@@ -180,7 +180,7 @@ public final class BgmPlayer extends Thread
                 try
                 {
                     try { players[m].deallocate(); players[m].stop(); players[m].close(); players[m] = null; } catch (Exception ex2) { }
-                    try { Thread.sleep(20); } catch (Exception ex5) { }
+                    try { Thread.sleep(20); } catch (Exception ex2) { }
                     try
                     {
                         ByteArrayInputStream bais = new ByteArrayInputStream(fallbackWav);
@@ -191,10 +191,10 @@ public final class BgmPlayer extends Thread
                         players[m].setMediaTime(0);
                         players[m].start();
                     }
-                    catch (Exception ex6) { }
+                    catch (Exception ex2) { }
                     playingIndex = m;
                 }
-                catch (Exception ex7) { }
+                catch (Exception ex2) { }
             }
         }
         restorePending();

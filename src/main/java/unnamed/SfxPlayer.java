@@ -45,11 +45,11 @@ public final class SfxPlayer extends Thread
                 byte[] wav = new byte[size];
                 stream.readFully(wav);
                 ByteArrayInputStream bais = new ByteArrayInputStream(wav);
-                String ext = "audio/x-wav";
+                String contentType = "audio/x-wav";
                 // setMidi must set midiStartIndex before loading. Every clip from that index on is
                 // treated as MIDI.
-                if (i >= midiStartIndex) { ext = "audio/midi"; }
-                players[i] = Manager.createPlayer(bais, ext);
+                if (i >= midiStartIndex) { contentType = "audio/midi"; }
+                players[i] = Manager.createPlayer(bais, contentType);
                 bais.close();
                 if (i == 8) { fallbackWav = wav; }
             }
@@ -130,10 +130,10 @@ public final class SfxPlayer extends Thread
         setMode(2);
     }
 
-    public static void setMidi(int midiStartIndex2, int midiIndex2)
+    public static void setMidi(int midiStartIndex, int midiIndex)
     {
-        midiStartIndex = midiStartIndex2;
-        midiIndex = midiIndex2;
+        SfxPlayer.midiStartIndex = midiStartIndex;
+        SfxPlayer.midiIndex = midiIndex;
         setMode(4);
     }
 
