@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Same request flow as HttpTextLoader, but it asks for garbage collection when a load starts, on
@@ -108,7 +106,7 @@ public final class HttpTextLoaderGc implements Runnable
                 // The header value counts the encoded bytes: "b=x&v=4" gives 7.
                 byte[] body = p2.getBytes();
                 this.c.setRequestProperty("Content-Length", String.valueOf(body.length));
-                this.out = ((OutputConnection)this.c).openOutputStream();
+                this.out = this.c.openOutputStream();
                 this.out.write(body, 0, body.length);
                 this.out.flush();
             }
@@ -118,7 +116,7 @@ public final class HttpTextLoaderGc implements Runnable
             if (this.cancelled) { this.busy = false; return; }
             synchronized (this.c)
             {
-                this.in = ((InputConnection)this.c).openInputStream();
+                this.in = this.c.openInputStream();
             }
             Thread.yield();
             if (this.cancelled) { this.busy = false; return; }
@@ -130,13 +128,13 @@ public final class HttpTextLoaderGc implements Runnable
                 if (this.cancelled) { this.busy = false; return; }
                 // Bytes past the count read stay zero and are trimmed below. A 5-byte read keeps
                 // len 5. The loop ends only through the break or a return.
-                for (int i = 0; i < buf.length; ++i) { buf[i] = (byte)0x00; }
+                for (int i = 0; i < buf.length; ++i) { buf[i] = 0; }
                 int read = this.in.read(buf, 0, buf.length);
                 if (this.cancelled) { this.busy = false; return; }
                 if (read == -1) { break; }
                 // drop the chunk's trailing zero bytes
                 int i;
-                for (i = buf.length - 1; i >= 0 && buf[i] == (byte)0x00; --i) { }
+                for (i = buf.length - 1; i >= 0 && buf[i] == 0; --i) { }
                 len = i + 1;
                 bout.write(buf, 0, len);
             }
