@@ -69,13 +69,11 @@ public final class HttpTextLoader implements Runnable
         if (RequestFlags.usePost)
         {
             this.u = url;
-            this.p = postData;
-            this.p = (new StringBuffer()).append(this.p).append("&v=4").toString();
+            this.p = postData + "&v=4";
         }
         else
         {
-            this.u = (new StringBuffer()).append(url).append("?b=").append(postData).toString();
-            this.u = (new StringBuffer()).append(this.u).append("&v=4").toString();
+            this.u = url + "?b=" + postData + "&v=4";
         }
         this.failed = false;
         this.t = new Thread(this);
@@ -102,9 +100,8 @@ public final class HttpTextLoader implements Runnable
             if (RequestFlags.usePost)
             {
                 this.c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String p2 = (new StringBuffer()).append("b=").append(this.p).toString();
                 // The header value counts the encoded bytes: "b=x&v=4" gives 7.
-                byte[] body = p2.getBytes();
+                byte[] body = ("b=" + this.p).getBytes();
                 this.c.setRequestProperty("Content-Length", String.valueOf(body.length));
                 this.out = this.c.openOutputStream();
                 this.out.write(body, 0, body.length);
