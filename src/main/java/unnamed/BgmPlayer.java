@@ -35,13 +35,13 @@ public final class BgmPlayer extends Thread
             stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             byte[] b = new byte[4];
             stream.readFully(b);
-            int n = ResourceUtil2.readInt(b, 0);
+            int n = ResourceUtil.readInt(b, 0);
             byte[] buf = new byte[n * 4];
             stream.readFully(buf);
             players = new Player[n];
             for (int i = 0; i < n - 1; ++i)
             {
-                int size = ResourceUtil2.readInt(buf, (i + 1) * 4) - ResourceUtil2.readInt(buf, i * 4);
+                int size = ResourceUtil.readInt(buf, (i + 1) * 4) - ResourceUtil.readInt(buf, i * 4);
                 byte[] wav = new byte[size];
                 stream.readFully(wav);
                 ByteArrayInputStream bais = new ByteArrayInputStream(wav);
@@ -50,8 +50,8 @@ public final class BgmPlayer extends Thread
                 players[i] = Manager.createPlayer(bais, contentType);
                 bais.close();
                 if (i == 12) { fallbackWav = wav; }
-                // Clip 4's bytes also go to ResourceUtil2.loader, and play() refuses that index.
-                if (i == 4) { ResourceUtil2.loader = new SoundData(wav); }
+                // Clip 4's bytes also go to ResourceUtil.loader, and play() refuses that index.
+                if (i == 4) { ResourceUtil.loader = new SoundData(wav); }
             }
         }
         catch (Exception ex) { ex.printStackTrace(); }
@@ -68,7 +68,7 @@ public final class BgmPlayer extends Thread
         try
         {
             byte[] buf = new byte[24000];
-            ResourceUtil2.readResource("/m5", buf);
+            ResourceUtil.readResource("/m5", buf);
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             players[midiIndex] = Manager.createPlayer(bais, "audio/midi");
             players[midiIndex].realize();
@@ -220,7 +220,7 @@ public final class BgmPlayer extends Thread
         lock();
         stopCurrent();
         restorePending();
-        ResourceUtil2.releaseResources();
+        ResourceUtil.releaseResources();
     }
 
     public final void run()

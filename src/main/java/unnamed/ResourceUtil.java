@@ -4,10 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Helpers of the sound threads: reads the sound bank's numbers and resources, and frees memory.
+ * Helpers of the sound threads: reads the sound bank's numbers and resources, keeps
+ * clip 4's bytes, and frees memory.
  */
 public class ResourceUtil
 {
+    /**
+     * Clip 4's bytes, kept here by BgmPlayer.
+     */
+    public static SoundData loader = null;
+
     /**
      * The 4 bytes at offset as one int, high byte first.
      */

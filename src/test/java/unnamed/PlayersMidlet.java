@@ -30,7 +30,7 @@ public final class PlayersMidlet extends MIDlet
         MainMidlet.sleep(500);
         System.out.println("sfx stopped: 14 ready=" + SfxPlayer.isReady(14));
 
-        System.out.println("bgm loader=" + Arrays.hashCode(ResourceUtil2.loader.data));
+        System.out.println("bgm loader=" + Arrays.hashCode(ResourceUtil.loader.data));
         BgmPlayer.play(14, -1, null);
         MainMidlet.sleep(500);
         BgmPlayer.play(4, -1, null);

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * SfxPlayer and BgmPlayer in the host with the shipped bank, through PlayersMidlet: loading, playing,
  * a new clip stopping the one playing, no sound for -100, stopAll, clip 4 kept in
- * ResourceUtil2.loader and refused.
+ * ResourceUtil.loader and refused.
  */
 public class PlayersTest
 {
